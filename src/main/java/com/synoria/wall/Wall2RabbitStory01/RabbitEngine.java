@@ -140,25 +140,25 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			}
 			if (frontFrames != null) {
 				for(int i=0;i<frontFrames.length;i++){
-					frontFrames[i].recycle();
+					if (frontFrames[i] != null) frontFrames[i].recycle();
 				}
 				frontFrames = null;
 			}
 			if (backFrames != null) {
 				for(int i=0;i<backFrames.length;i++){
-					backFrames[i].recycle();
+					if (backFrames[i] != null) backFrames[i].recycle();
 				}
 				backFrames = null;
 			}
 			if (cloudBitmaps != null) {
 				for(int i=0;i<cloudBitmaps.length;i++){
-					cloudBitmaps[i].recycle();
+					if (cloudBitmaps[i] != null) cloudBitmaps[i].recycle();
 				}
 				cloudBitmaps = null;
 			}
 			if (sparkleFrames!=null){
 				for(int i=0;i<sparkleFrames.length;i++){
-					sparkleFrames[i].recycle();
+					if (sparkleFrames[i] != null) sparkleFrames[i].recycle();
 				}
 				sparkleFrames = null;
 			}
@@ -190,7 +190,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 				c.drawBitmap(background, new Rect(0, 0, 960, 854),
 						//Links und rechts abgeschnitten, deshalb: Minus Scrollx addieren und Add...Size mit SCROLL Addieren,
 						//Plus: offset addieren
-						new Rect(-(offsetX)+scrollX, screenSize[1] - scaledSize[1]   + offsetY,
+						new Rect(scrollX, screenSize[1] - scaledSize[1]   + offsetY,
 								( scrollX + scaledSize[0]), screenSize[1] + offsetY), paint);
 
 				//Richtiges fliegendes Stk. rekonstr. und richtige Flugfigur

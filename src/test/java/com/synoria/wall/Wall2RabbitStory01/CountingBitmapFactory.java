@@ -12,13 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps every bitmap the engine decodes; with outOfMemory set, every decode throws instead.
+ * Keeps every bitmap the engine decodes; with outOfMemory set, every decode throws instead, and a
+ * set background stands in for R.drawable.bg.
  */
 @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
 public class CountingBitmapFactory extends ShadowNativeBitmapFactory {
 	static final List<Bitmap> decoded = new ArrayList<>();
 	static int calls;
 	static boolean outOfMemory;
+	static Bitmap background;
 
 	@Implementation
 	protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options opts) {
@@ -26,7 +28,8 @@ public class CountingBitmapFactory extends ShadowNativeBitmapFactory {
 		if (outOfMemory) {
 			throw new OutOfMemoryError();
 		}
-		Bitmap bitmap = ShadowNativeBitmapFactory.decodeResource(res, id, opts);
+		Bitmap bitmap = id == R.drawable.bg && background != null ? background
+				: ShadowNativeBitmapFactory.decodeResource(res, id, opts);
 		decoded.add(bitmap);
 		return bitmap;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ public class RabbitEngineTest {
 		CountingBitmapFactory.decoded.clear();
 		CountingBitmapFactory.calls = 0;
 		CountingBitmapFactory.outOfMemory = false;
+		CountingBitmapFactory.background = null;
 	}
 
 	private static WallpaperHost host(int width, int height) {
@@ -86,6 +88,17 @@ public class RabbitEngineTest {
 		WallpaperHost tall = host(480, 900);
 		tall.setVisible(true);
 		assertEquals(front(0), tall.screen.getPixel(380, 501));
+
+		// The background keeps its width, 1000 / 854 * 960 = 1124, and lines up with the sprites,
+		// so its first 200 columns end at screen x 234.
+		int[] pixels = new int[960 * 854];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = i % 960 < 200 ? CLOUD : SKY;
+		}
+		CountingBitmapFactory.background = Bitmap.createBitmap(pixels, 960, 854, Bitmap.Config.ARGB_8888);
+		WallpaperHost taller = host(480, 1000);
+		taller.setVisible(true);
+		assertEquals(CLOUD, taller.screen.getPixel(220, 10));
 	}
 
 	@Test
