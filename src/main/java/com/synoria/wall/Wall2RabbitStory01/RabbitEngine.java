@@ -98,16 +98,16 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			sparkleBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.kira_01);
 			//Listen füllen (fortlaufende Ressourcen-IDs ab dem jeweils ersten Bild)
 			for(int i=0;i<frontFrames.length;i++){
-				frontFrames[i] = BitmapFactory.decodeResource(this.resources, 2130837518+i);
+				frontFrames[i] = BitmapFactory.decodeResource(this.resources, R.drawable.rabbit_front_01+i);
 			}
 			for(int i=0;i<backFrames.length;i++){
-				backFrames[i] = BitmapFactory.decodeResource(this.resources, 2130837554+i);
+				backFrames[i] = BitmapFactory.decodeResource(this.resources, R.drawable.rabbit_rear_01+i);
 			}
 			for(int i=0;i<cloudBitmaps.length;i++){
-				cloudBitmaps[i] = BitmapFactory.decodeResource(this.resources, 2130837505+i);
+				cloudBitmaps[i] = BitmapFactory.decodeResource(this.resources, R.drawable.cloud_01+i);
 			}
 			for (int i=0;i<sparkleFrames.length;i++){
-				sparkleFrames[i] = BitmapFactory.decodeResource(this.resources, 2130837509+i);
+				sparkleFrames[i] = BitmapFactory.decodeResource(this.resources, R.drawable.petal_01+i);
 			}
 				
 
