@@ -31,7 +31,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 	private int screenSize[] = new int[3];	//Screensize (0..1) + MinimumWD (2)
 	private float scale = 0;
 	private Bitmap background = null, frontFrames[] = null,
-			backFrames[] = null, cloudBitmaps[] = null, sparkleBitmap=null, sparkleFrames[]=null;
+			backFrames[] = null, cloudBitmaps[] = null, sparkleBitmap=null, petalFrames[]=null;
 	private int frameIndex = 0, loadAttempts = 0;	//Anzahl der Ladeversuche
 	
 	private Resources resources;
@@ -62,17 +62,17 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 		
 	}
 	
-	public RabbitEngine(Wall2RabbitStory01Activity service2) {
+	public RabbitEngine(Wall2RabbitStory01Activity service) {
 		// Engine is an inner class of WallpaperService, so this top-level subclass must name the
 		// enclosing service instance.
-		service2.super();
-		this.service = service2;
-		this.resources = service2.getResources();
+		service.super();
+		this.service = service;
+		this.resources = service.getResources();
 		this.paint.setAntiAlias(true);
 		this.random = new Random();
 		//Blasenkram
 		for(int i=0;i<fadeTimers.length;i++){
-			// Sprite 0..8 must stay below sparkleFrames.length (9); x is 100..859, y 450..849.
+			// Sprite 0..8 must stay below petalFrames.length (9); x is 100..859, y 450..849.
 			petalSprite[i] = random.nextInt(9);
 			petalPositions[i][0] = random.nextInt(760)+100;
 			petalPositions[i][1] = random.nextInt(400)+450;
@@ -91,7 +91,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			frontFrames = new Bitmap[18*2];
 			backFrames = new Bitmap[18*2];
 			cloudBitmaps = new Bitmap[2];
-			sparkleFrames = new Bitmap[9];
+			petalFrames = new Bitmap[9];
 
 			//Bitmaps
 			background = BitmapFactory.decodeResource(this.resources, R.drawable.bg);
@@ -106,8 +106,8 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			for(int i=0;i<cloudBitmaps.length;i++){
 				cloudBitmaps[i] = BitmapFactory.decodeResource(this.resources, R.drawable.cloud_01+i);
 			}
-			for (int i=0;i<sparkleFrames.length;i++){
-				sparkleFrames[i] = BitmapFactory.decodeResource(this.resources, R.drawable.petal_01+i);
+			for (int i=0;i<petalFrames.length;i++){
+				petalFrames[i] = BitmapFactory.decodeResource(this.resources, R.drawable.petal_01+i);
 			}
 				
 
@@ -156,11 +156,11 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 				}
 				cloudBitmaps = null;
 			}
-			if (sparkleFrames!=null){
-				for(int i=0;i<sparkleFrames.length;i++){
-					if (sparkleFrames[i] != null) sparkleFrames[i].recycle();
+			if (petalFrames!=null){
+				for(int i=0;i<petalFrames.length;i++){
+					if (petalFrames[i] != null) petalFrames[i].recycle();
 				}
-				sparkleFrames = null;
+				petalFrames = null;
 			}
 			System.gc();
 			
@@ -236,7 +236,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 					newPaint.setAlpha(petalAlpha[i]);
 		            // Rotates around the petal centre, 30 units into the 60-unit image.
 		            c.rotate(petalRotation[i],(int) (scrollX+((petalPositions[i][0]+30) * scale)), (int) (screenSize[1] - ((petalPositions[i][1]+30) * scale) + offsetY));
-					c.drawBitmap(sparkleFrames[petalSprite[i]], new Rect(0, 0, 60, 60),
+					c.drawBitmap(petalFrames[petalSprite[i]], new Rect(0, 0, 60, 60),
 							new Rect((int) (scrollX+((petalPositions[i][0]) * scale)), (int) (screenSize[1] - ((petalPositions[i][1]+60) * scale) + offsetY),
 							(int) (scrollX+((petalPositions[i][0]+60) * scale)), (int) (screenSize[1] - ((petalPositions[i][1]) * scale) + offsetY)), newPaint);
 					// Undoes the rotation so the next petal starts from the unrotated canvas.
