@@ -313,12 +313,12 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			petalRotation[i]++;
 			// Keeps the angle within 1..360.
 			if (petalRotation[i]>360){
-				petalRotation[i] +=-360;
+				petalRotation[i] -= 360;
 			}
 			
 			fadeTimers[i]++;
 			// y counts up from the bottom, so subtracting moves the petal down the screen.
-			petalPositions[i][1] +=-2;
+			petalPositions[i][1] -= 2;
 			// Alpha ramps up by 17 per tick for ticks 1..14 and ramps down from 255 at 66 to 17 at
 			// 80. After 80 the petal respawns invisible at a new random spot.
 			if (fadeTimers[i]>80){
@@ -376,7 +376,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 
 		// Example 480x800: 854 units at scale 0.937 gives 899 < 960, so the background fits the
 		// width: 960x853 at scale 1.0 with offsetY 26.
-		if (scaledSize[0] < ((int)width)){		
+		if (scaledSize[0] < width){		
 			offsetX = 0;
 			scaledSize[0] = width;
 			// 0.88958333 is about 854/960, the background's aspect.
@@ -387,7 +387,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 		} else {				
 			offsetY = 0;
 			offsetX = ((scaledSize[0] - width)/2);			
-			scaledSize[1] = (int) height;
+			scaledSize[1] = height;
 			scale = (float)height / 854;
 
 		}

@@ -14,7 +14,7 @@ public class Wall2RabbitStory01Activity extends WallpaperService {
 
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
-		return (new RabbitEngine(Wall2RabbitStory01Activity.this));
+		return new RabbitEngine(this);
 	}
 
 	@Override
