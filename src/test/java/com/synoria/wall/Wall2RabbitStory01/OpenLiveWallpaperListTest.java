@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the launcher entry opens the live-wallpaper picker, else explains the manual steps. */
+/** The launcher entry opens the live-wallpaper picker, else explains the manual steps. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLiveWallpaperListTest {
 	private static final String PICKER = "com.android.wallpaper.livepicker";

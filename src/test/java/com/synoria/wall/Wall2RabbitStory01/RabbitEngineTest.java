@@ -19,7 +19,7 @@ import java.time.Duration;
 
 import wallpaper.WallpaperHost;
 
-/** Jobs 1 to 3: the wallpaper on a screen, through the host stand-in and the placeholder art. */
+/** The wallpaper on a screen, through the host stand-in and the placeholder art. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CountingBitmapFactory.class)
 public class RabbitEngineTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 5: the settings screen, its file, and its share and web entries. */
+/** The settings screen, its file, and its share and web entries. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
 	private static final String PACKAGE = "com.synoria.wall.Wall2RabbitStory01";
