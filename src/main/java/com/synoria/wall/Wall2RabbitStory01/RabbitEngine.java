@@ -27,7 +27,7 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 	 * scaledSize is the background's drawn size; scrollX runs from 0 down to -(scaledSize[0] -
 	 * screenSize[2]).
 	 */
-	private int offsetX, offsetY, scrollX = 0, scaledSize[] = new int[2];
+	private int offsetY, scrollX = 0, scaledSize[] = new int[2];
 	private int screenSize[] = new int[3];	//Screensize (0..1) + MinimumWD (2)
 	private float scale = 0;
 	private Bitmap background = null, frontFrames[] = null,
@@ -377,7 +377,6 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 		// Example 480x800: 854 units at scale 0.937 gives 899 < 960, so the background fits the
 		// width: 960x853 at scale 1.0 with offsetY 26.
 		if (scaledSize[0] < width){		
-			offsetX = 0;
 			scaledSize[0] = width;
 			// 0.88958333 is about 854/960, the background's aspect.
 			scaledSize[1] = (int) (width*0.88958333);
@@ -386,7 +385,6 @@ final class RabbitEngine extends WallpaperService.Engine implements SharedPrefer
 			
 		} else {				
 			offsetY = 0;
-			offsetX = ((scaledSize[0] - width)/2);			
 			scaledSize[1] = height;
 			scale = (float)height / 854;
 
